@@ -1,0 +1,429 @@
+package com.ixvelia.remotecontrol.backend
+
+import android.content.Context
+import android.os.CountDownTimer
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.edit
+import http.HttpExecutor
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+
+object IdentityBindingClient {
+
+    private const val IDENTITY_PREFS = "identity_binding"
+    private const val KEY_PENDING_DEVICE_ID = "pending_device"
+    private const val KEY_PENDING_PHONE = "pending_phone"
+    private const val KEY_PENDING_TOKEN = "pending_token"
+    private const val KEY_PENDING_EXPIRES_AT = "pending_expires_at"
+    private const val KEY_PENDING_RESEND_AT = "pending_resend_at"
+    private const val KEY_BOUND_PREFIX = "bound_"
+    private const val KEY_BOUND_AT_PREFIX = "bound_verified_at_"
+    private const val RESEND_SECONDS = 60L
+
+    private val client by lazy {
+        OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .build()
+    }
+
+    private class ApiFailure(
+        val code: Int,
+        message: String,
+        val retryAfterSeconds: Long?
+    ) : RuntimeException(message)
+
+    private data class PendingCode(
+        val deviceId: String,
+        val phone: String,
+        val challengeToken: String,
+        val expiresAt: Long,
+        val resendAvailableAt: Long
+    )
+
+    /**
+     * A body that is not JSON becomes an IOException. A missing "code" defaults to -1, so only an
+     * HTTP success with code 0 returns; anything else throws ApiFailure carrying the server code.
+     */
+    private suspend fun execute(request: Request): JSONObject = withContext(Dispatchers.IO) {
+        HttpExecutor.execute(client, request).use { response ->
+            val body = response.body?.string()
+            val json = runCatching { JSONObject(body ?: "") }
+                .getOrElse { throw IOException("服务器返回格式错误") }
+            val code = json.optInt("code", -1)
+            if (!response.isSuccessful || code != 0) {
+                val data = json.optJSONObject("data")
+                val message = json.optString("message").ifBlank { "身份核验失败" }
+                // 仅在服务端给出正数等待时间时携带
+                val retryAfter = data?.optLong("retryAfterSeconds")?.takeIf { it > 0L }
+                throw ApiFailure(code, message, retryAfter)
+            }
+            json
+        }
+    }
+
+    /**
+     * Returns the stored pending challenge only if it belongs to deviceId, has not expired and has
+     * both phone and token. Otherwise it returns null and clears an expired or incomplete entry
+     * for that device.
+     */
+    private fun loadPending(
+        context: Context,
+        deviceId: String
+    ): PendingCode? {
+        val preferences = context.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE)
+        val pendingDeviceId = preferences.getString(KEY_PENDING_DEVICE_ID, null)
+        // Only one pending challenge is kept. An entry for another device is left untouched, not
+        // cleared.
+        if (pendingDeviceId != deviceId) return null
+
+        val expiresAt = preferences.getLong(KEY_PENDING_EXPIRES_AT, 0L)
+        if (expiresAt <= System.currentTimeMillis()) {
+            clearPending(context, deviceId)
+            return null
+        }
+
+        val phone = preferences.getString(KEY_PENDING_PHONE, null)
+        val token = preferences.getString(KEY_PENDING_TOKEN, null)
+        if (phone.isNullOrBlank() || token.isNullOrBlank()) {
+            clearPending(context, deviceId)
+            return null
+        }
+
+        return PendingCode(
+            deviceId = deviceId,
+            phone = phone,
+            challengeToken = token,
+            expiresAt = expiresAt,
+            resendAvailableAt = preferences.getLong(KEY_PENDING_RESEND_AT, expiresAt)
+        )
+    }
+
+    /**
+     * With a deviceId, this clears only if the stored pending entry is for that device, so a stale
+     * caller cannot wipe another device's challenge. With null it always clears.
+     */
+    private fun clearPending(context: Context, deviceId: String? = null) {
+        val preferences = context.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE)
+        preferences.edit {
+            val pendingDeviceId = preferences.getString(KEY_PENDING_DEVICE_ID, null)
+            if (deviceId == null || pendingDeviceId == deviceId) {
+                remove(KEY_PENDING_DEVICE_ID)
+                remove(KEY_PENDING_PHONE)
+                remove(KEY_PENDING_TOKEN)
+                remove(KEY_PENDING_EXPIRES_AT)
+                remove(KEY_PENDING_RESEND_AT)
+            }
+        }
+    }
+
+    suspend fun refreshStatus(
+        appContext: Context,
+        deviceId: String,
+        requestedRevision: Long
+    ) {
+        try {
+            val status = fetchStatus(deviceId)
+            // The status is applied only if no newer revision was requested while the fetch was
+            // suspended, so a slow, stale response cannot overwrite a newer one.
+            val applied = synchronized(lock) {
+                if (requestedRevision == currentRevision) {
+                    storeStatus(appContext, deviceId, status)
+                    true
+                } else {
+                    false
+                }
+            }
+            // The bound flag and its timestamp are written outside the lock, and only when the
+            // revision matched.
+            if (applied) {
+                if (status.certified) {
+                    appContext.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
+                        putBoolean(KEY_BOUND_PREFIX + deviceId, true)
+                        putLong(KEY_BOUND_AT_PREFIX + deviceId, System.currentTimeMillis())
+                    }
+                } else {
+                    appContext.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
+                        remove(KEY_BOUND_PREFIX + deviceId)
+                        remove(KEY_BOUND_AT_PREFIX + deviceId)
+                    }
+                }
+            }
+        } catch (_: Exception) {
+            // 刷新失败时忽略，保留已有状态
+        } finally {
+            // refreshJob is always released, including on failure or cancellation, so a later
+            // refresh can start.
+            synchronized(lock) {
+                refreshJob = null
+            }
+        }
+    }
+
+    private suspend fun requestCode(
+        phone: String,
+        deviceId: String,
+        activity: AppCompatActivity,
+        phoneInput: EditText,
+        codeInput: EditText,
+        sendButton: Button,
+        feedbackText: TextView,
+        challengeToken: Ref.ObjectRef<String?>,
+        resendTimer: Ref.ObjectRef<CountDownTimer?>,
+        sendBlocked: Ref.BooleanRef,
+        resendAvailableAtMillis: Ref.LongRef,
+        completed: Ref.BooleanRef,
+        challengePhone: Ref.ObjectRef<String?>,
+        blockedPhone: Ref.ObjectRef<String?>
+    ) {
+        try {
+            val challenge = sendSms(phone, deviceId)
+            // The dialog may have closed while sendSms was suspended; its state is then left
+            // alone.
+            if (completed.element) return
+
+            challengeToken.element = challenge.challengeToken
+            challengePhone.element = phone
+            codeInput.text?.clear()
+            val now = System.currentTimeMillis()
+            // For example, now = 1_000_000 gives nextResendAt = 1_060_000.
+            val nextResendAt = now + RESEND_SECONDS * 1000L
+            resendAvailableAtMillis.element = nextResendAt
+            val expiresAt = now + challenge.expiresInSeconds * 1000L
+            // The challenge is persisted so a later dialog for the same device can reuse it
+            // through loadPending.
+            activity.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
+                putString(KEY_PENDING_DEVICE_ID, deviceId)
+                putString(KEY_PENDING_PHONE, phone)
+                putString(KEY_PENDING_TOKEN, challenge.challengeToken)
+                putLong(KEY_PENDING_EXPIRES_AT, expiresAt)
+                putLong(KEY_PENDING_RESEND_AT, nextResendAt)
+            }
+            BindingDialogUi.startResendCountdown(
+                resendTimer,
+                sendButton,
+                sendBlocked,
+                blockedPhone,
+                resendAvailableAtMillis,
+                challengeToken,
+                RESEND_SECONDS
+            )
+            BindingDialogUi.showFeedback(feedbackText, "验证码已发送，请查收短信", false)
+            // These are reset only after the countdown has been started with the new state.
+            sendBlocked.element = false
+            blockedPhone.element = null
+        } catch (e: Exception) {
+            resendTimer.element?.cancel()
+            val apiFailure = e as? ApiFailure
+            // For code 1003, the previous code is still valid. The stored challenge is reused with
+            // its original expiry, and only the resend time moves to now + retryAfter, which is 60
+            // seconds if the server gave none.
+            if (apiFailure?.code == 1003) {
+                val retryAfter = apiFailure.retryAfterSeconds ?: RESEND_SECONDS
+                val pending = loadPending(activity, deviceId)
+                if (pending != null) {
+                    val pendingPhone = pending.phone
+                    val pendingToken = pending.challengeToken
+                    challengeToken.element = pendingToken
+                    challengePhone.element = pendingPhone
+                    val pendingResendAt =
+                        System.currentTimeMillis() + retryAfter * 1000L
+                    resendAvailableAtMillis.element = pendingResendAt
+                    // This reads back the value just set, so the stored and in-memory resend times
+                    // match.
+                    val storedResendAt = resendAvailableAtMillis.element
+                    activity.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
+                        putString(KEY_PENDING_DEVICE_ID, pending.deviceId)
+                        putString(KEY_PENDING_PHONE, pendingPhone)
+                        putString(KEY_PENDING_TOKEN, pendingToken)
+                        putLong(KEY_PENDING_EXPIRES_AT, pending.expiresAt)
+                        putLong(KEY_PENDING_RESEND_AT, storedResendAt)
+                    }
+                    BindingDialogUi.showFeedback(
+                        feedbackText,
+                        "上一条验证码仍可使用，请等待${retryAfter}秒后再获取",
+                        true
+                    )
+                } else {
+                    // With nothing pending to reuse, the token is dropped and the entered code
+                    // cleared, but the countdown still runs for retryAfter.
+                    challengeToken.element = null
+                    resendAvailableAtMillis.element = System.currentTimeMillis() + retryAfter * 1000L
+                    codeInput.text?.clear()
+                    BindingDialogUi.showFeedback(
+                        feedbackText,
+                        "请等待倒计时结束后重新获取验证码",
+                        true
+                    )
+                }
+                BindingDialogUi.startResendCountdown(
+                    resendTimer,
+                    sendButton,
+                    sendBlocked,
+                    blockedPhone,
+                    resendAvailableAtMillis,
+                    challengeToken,
+                    retryAfter
+                )
+            } else if (apiFailure?.code == 1004) {
+                // For code 1004, sending is blocked using the server's retryAfterSeconds, which
+                // may be null.
+                BindingDialogUi.blockSending(
+                    resendAvailableAtMillis,
+                    sendBlocked,
+                    blockedPhone,
+                    phoneInput,
+                    resendTimer,
+                    sendButton,
+                    feedbackText,
+                    challengeToken,
+                    e.message ?: "短信发送受限，请稍后再试",
+                    "暂不可获取",
+                    apiFailure.retryAfterSeconds
+                )
+            } else if (apiFailure?.code == 1002) {
+                sendButton.isEnabled = true
+                sendButton.text = "获取验证码"
+                BindingDialogUi.showFeedback(
+                    feedbackText,
+                    "验证码发送受限，请稍后再试",
+                    true
+                )
+            } else if (apiFailure?.code == 1005) {
+                // For code 1005, sending is blocked with no wait time passed.
+                BindingDialogUi.blockSending(
+                    resendAvailableAtMillis,
+                    sendBlocked,
+                    blockedPhone,
+                    phoneInput,
+                    resendTimer,
+                    sendButton,
+                    feedbackText,
+                    challengeToken,
+                    e.message ?: "今日短信发送额度已用完，请24小时后再试",
+                    "今日不可获取",
+                    null
+                )
+            } else if (apiFailure?.code == 1006) {
+                sendButton.isEnabled = true
+                sendButton.text = "获取验证码"
+                // Setting the resend time to 0 leaves no countdown pending for this failure.
+                resendAvailableAtMillis.element = 0L
+                BindingDialogUi.showFeedback(
+                    feedbackText,
+                    e.message ?: "短信发送失败，请检查手机号后重试",
+                    true
+                )
+            } else if (apiFailure?.code == 9999 &&
+                e.message.orEmpty().contains("今日短信发送额度已用完")
+            ) {
+                BindingDialogUi.blockSending(
+                    resendAvailableAtMillis,
+                    sendBlocked,
+                    blockedPhone,
+                    phoneInput,
+                    resendTimer,
+                    sendButton,
+                    feedbackText,
+                    challengeToken,
+                    e.message ?: "今日短信发送额度已用完，请24小时后再试",
+                    "今日不可获取",
+                    null
+                )
+            } else {
+                sendButton.isEnabled = true
+                sendButton.text = "获取验证码"
+                resendAvailableAtMillis.element = 0L
+                BindingDialogUi.showFeedback(
+                    feedbackText,
+                    e.message ?: "验证码发送失败",
+                    true
+                )
+            }
+        }
+    }
+
+    private suspend fun verifyAndBind(
+        phone: String,
+        deviceId: String,
+        code: String,
+        token: String,
+        activity: AppCompatActivity,
+        dialog: Ref.ObjectRef<AlertDialog?>,
+        feedbackText: TextView,
+        resendTimer: Ref.ObjectRef<CountDownTimer?>,
+        bindInFlight: Ref.BooleanRef,
+        completed: Ref.BooleanRef,
+        continuation: CancellableContinuation<Boolean>
+    ) {
+        try {
+            val status = bind(
+                phone = phone,
+                deviceId = deviceId,
+                code = code,
+                challengeToken = token
+            )
+            // The dialog may have been closed while bind was suspended; the result is then
+            // dropped.
+            if (completed.element) return
+
+            if (status.certified) {
+                // The pending challenge is cleared before the status is stored, so a later dialog
+                // does not offer an already used code.
+                clearPending(activity, deviceId)
+                synchronized(lock) {
+                    // storeStatus runs under the same lock as refreshStatus, so this write and a
+                    // revision-checked refresh do not interleave.
+                    storeStatus(activity, deviceId, status)
+                }
+                BindingDialogUi.completeAndClose(
+                    completed,
+                    resendTimer,
+                    activity,
+                    dialog,
+                    continuation,
+                    true
+                )
+            } else {
+                resetSubmitting(bindInFlight, dialog)
+                BindingDialogUi.showFeedback(feedbackText, "身份绑定未完成，请重试", true)
+            }
+        } catch (e: Exception) {
+            // If the dialog already completed, its buttons and feedback are left untouched.
+            if (completed.element) return
+
+            resetSubmitting(bindInFlight, dialog)
+            BindingDialogUi.showFeedback(
+                feedbackText,
+                e.message ?: "验证码校验失败",
+                true
+            )
+        }
+    }
+
+    /**
+     * This re-enables the confirm button and restores its label, so the user can submit again
+     * after a failed or incomplete bind.
+     */
+    private fun resetSubmitting(
+        bindInFlight: Ref.BooleanRef,
+        dialog: Ref.ObjectRef<AlertDialog?>
+    ) {
+        bindInFlight.element = false
+        dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
+        dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.text = "验证并继续"
+    }
+
+}

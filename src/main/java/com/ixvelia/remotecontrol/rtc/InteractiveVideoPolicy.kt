@@ -1,0 +1,6 @@
+package com.ixvelia.remotecontrol.rtc
+
+/**
+ * Declares no members, so it carries neither state nor behaviour.
+ */
+internal object InteractiveVideoPolicy

@@ -1,0 +1,3 @@
+package com.ixvelia.remotecontrol.utils
+
+object SignalingNetworkPolicy
