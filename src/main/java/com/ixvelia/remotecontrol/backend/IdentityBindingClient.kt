@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -425,5 +426,21 @@ object IdentityBindingClient {
         dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
         dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.text = "验证并继续"
     }
+
+    private val lock = Any()
+    private var currentRevision = 0L
+    private var refreshJob: Job? = null
+
+    private data class BindingStatus(val certified: Boolean)
+
+    private data class SmsChallenge(val challengeToken: String, val expiresInSeconds: Long)
+
+    private suspend fun fetchStatus(deviceId: String): BindingStatus = TODO()
+
+    private fun storeStatus(context: Context, deviceId: String, status: BindingStatus): Unit = TODO()
+
+    private suspend fun sendSms(phone: String, deviceId: String): SmsChallenge = TODO()
+
+    private suspend fun bind(phone: String, deviceId: String, code: String, challengeToken: String): BindingStatus = TODO()
 
 }

@@ -1,5 +1,6 @@
 package com.ixvelia.remotecontrol.backend
 
+import http.HttpExecutor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import network.RuntimeConfigEndpoints
@@ -18,7 +19,7 @@ object RuntimeConfigClient {
                 val request = Request.Builder()
                     .url("$base/runtime-config?platform=android&clientType=mobile&versionCode=309022&channel=official")
                     .get().build()
-                RuntimeConfigEndpoints.execute(ClientHolder.client.value, request).use { response ->
+                HttpExecutor.execute(ClientHolder.client.value, request).use { response ->
                     val text = response.body?.string().orEmpty()
                     // A body that is not JSON becomes an IOException, so the loop moves on to the
                     // next host.

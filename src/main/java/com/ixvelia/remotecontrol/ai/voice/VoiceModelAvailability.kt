@@ -62,7 +62,7 @@ class VoiceModelAvailability private constructor() {
         val instance = VoiceModelAvailability()
 
         @Volatile
-        private var cachedSnapshot: Snapshot? = null
+        var cachedSnapshot: Snapshot? = null
 
         fun filterAvailable(modes: Array<VoiceInteractionMode>): Array<VoiceInteractionMode> {
             val snapshot = cachedSnapshot

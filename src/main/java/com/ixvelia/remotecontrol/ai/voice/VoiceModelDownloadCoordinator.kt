@@ -64,14 +64,14 @@ object VoiceModelDownloadCoordinator {
     fun startAsr(
         context: Context,
         requestedSpec: AsrModelCatalog.ModelSpec,
-    ) {
+    ): Boolean {
         val appContext = context.applicationContext
         val modelId = AsrModelCatalog.cacheDirName(requestedSpec)
         // Only one download runs at a time across ASR and WAKE. A start while any job is active is
         // dropped, not queued; it only refreshes the busy state.
         if (downloadJob?.isActive == true) {
             emitBusy(currentState = mutableState.value, modelId = modelId)
-            return
+            return false
         }
         // Here the old job is already inactive, so this mainly drops the stale reference. It is
         // only called while holding the object lock.
@@ -79,7 +79,7 @@ object VoiceModelDownloadCoordinator {
         downloadJob = scope.launch {
             try {
                 // Every start forces a fresh manifest fetch. A null manifest fails the download.
-                val manifest = EventTracker.fetchVoiceManifest(appContext, forceRefresh = true)
+                val manifest = EventTracker.fetchVoiceModelManifest(appContext, forceRefresh = true)
                     ?: error("未获取到语音资源清单，请稍后重试")
                 // The runtime must be in place before the model. A manifest without the runtime
                 // for this device's id fails before any model bytes are fetched.
@@ -117,7 +117,7 @@ object VoiceModelDownloadCoordinator {
                             modelId = snapshot.modelId,
                             downloadedBytes = snapshot.downloadedBytes,
                             totalBytes = snapshot.totalBytes,
-                            message = snapshot.message,
+                            message = snapshot.message ?: "正在准备本地语音包",
                         )
                     }
                 })
@@ -126,7 +126,7 @@ object VoiceModelDownloadCoordinator {
                 }
                 // The selection is saved only after both the runtime and the model succeed. On
                 // failure or cancellation the previous selection stays.
-                AsrPreferences.saveSelectedModelId(appContext, requestedSpec.modelId)
+                AsrPreferences.setSelectedModelId(appContext, requestedSpec.modelId)
             } catch (cancelled: CancellationException) {
                 mutableState.value = Snapshot(
                     kind = Kind.ASR,
@@ -149,19 +149,20 @@ object VoiceModelDownloadCoordinator {
                 )
             }
         }
+        return true
     }
 
     @Synchronized
-    fun startWake(context: Context) {
+    fun startWake(context: Context): Boolean {
         val appContext = context.applicationContext
         if (downloadJob?.isActive == true) {
             emitBusy(currentState = mutableState.value, modelId = "kws-zipformer-wenetspeech-3.3m-2024-01-01")
-            return
+            return false
         }
         cancelPreviousLocked()
         downloadJob = scope.launch {
             try {
-                val manifest = EventTracker.fetchVoiceManifest(appContext, forceRefresh = true)
+                val manifest = EventTracker.fetchVoiceModelManifest(appContext, forceRefresh = true)
                     ?: error("未获取到语音资源清单，请稍后重试")
                 val runtime = manifest.findAssets("SHERPA_RUNTIME").firstOrNull {
                     it.modelId == SherpaRuntimeManager.getRuntimeId()
@@ -190,7 +191,7 @@ object VoiceModelDownloadCoordinator {
                             status = snapshot.status.toCoordinatorStatus(),
                             downloadedBytes = snapshot.downloadedBytes,
                             totalBytes = snapshot.totalBytes,
-                            message = snapshot.message,
+                            message = snapshot.message ?: "正在准备唤醒包",
                         )
                     }
                 })
@@ -205,6 +206,7 @@ object VoiceModelDownloadCoordinator {
                 mutableState.value = Snapshot(Kind.WAKE, Status.FAILED, message = error.message ?: "下载失败")
             }
         }
+        return true
     }
 
     @Synchronized

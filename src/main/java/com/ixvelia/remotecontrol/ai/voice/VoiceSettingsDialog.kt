@@ -109,7 +109,7 @@ object VoiceSettingsDialog {
             }
             rowLite.visibility = if (ready(AsrModelCatalog.liteModel.modelId)) View.VISIBLE else View.GONE
             rowLarge.visibility = if (ready(AsrModelCatalog.largeModel.modelId)) View.VISIBLE else View.GONE
-            rowWake.visibility = if (snap != null && snap.isWakeReady()) View.VISIBLE else View.GONE
+            rowWake.visibility = if (snap != null && snap.isWakeReady) View.VISIBLE else View.GONE
 
             val currentEngineValue = AsrPreferences.getEngine(context)
             tvCurrentEngine.text =
@@ -177,7 +177,7 @@ object VoiceSettingsDialog {
                                             VoiceModelDownloadCoordinator.Status.INSTALLING)
             ) {
                 val percent =
-                        liveState.progressPercent()?.let { " ${it.toInt()}%" } ?: ""
+                        liveState.progressPercent?.let { " ${it.toInt()}%" } ?: ""
                 tvWakeStatus.text = "唤醒包下载中$percent · 可取消"
                 btnWake.text = "取消"
                 btnWake.isEnabled = true
@@ -238,7 +238,7 @@ object VoiceSettingsDialog {
         // dialog before this slower refresh finishes.
         val refreshJob =
                 CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate).launch {
-                    VoiceModelAvailability.refresh(context, true)
+                    VoiceModelAvailability.instance.refresh(context, true)
                     refreshViews()
                 }
         // Cancelling on dismiss stops the late refresh from touching views of a closed dialog.
@@ -295,7 +295,7 @@ object VoiceSettingsDialog {
                 VoiceModelDownloadCoordinator.Status.DOWNLOADING,
                 VoiceModelDownloadCoordinator.Status.INSTALLING -> {
                     val percent =
-                            state.progressPercent()?.let { " ${it.toInt()}%" } ?: ""
+                            state.progressPercent?.let { " ${it.toInt()}%" } ?: ""
                     statusView.text =
                             if (
                                     state.status ==
@@ -356,12 +356,15 @@ object VoiceSettingsDialog {
             modelId: String
     ) {
         val state = VoiceModelDownloadCoordinator.state.value
+        // The wake row has no catalog entry: its button starts or cancels the wake download.
+        val isWake = modelId == WakeWordModelManager.WAKE_MODEL_ID
         // A second tap on the row whose model is downloading or installing cancels it instead of
         // starting another download.
         if (
                 state != null &&
-                        state.kind == VoiceModelDownloadCoordinator.Kind.ASR &&
-                        state.modelId == modelId &&
+                        (if (isWake) state.kind == VoiceModelDownloadCoordinator.Kind.WAKE
+                        else state.kind == VoiceModelDownloadCoordinator.Kind.ASR &&
+                                state.modelId == modelId) &&
                         (state.status ==
                                 VoiceModelDownloadCoordinator.Status.DOWNLOADING ||
                                 state.status ==
@@ -372,11 +375,11 @@ object VoiceSettingsDialog {
             refreshViews()
             return
         }
-        val spec = AsrModelCatalog.findById(modelId) ?: return
+        val spec = if (isWake) null else AsrModelCatalog.findById(modelId) ?: return
         // Selecting a model needs both the model files and the runtime; otherwise the tap falls
         // through to a download.
         if (
-                AsrModelManager.isVersionInstalled(context, spec) &&
+                spec != null && AsrModelManager.isVersionInstalled(context, spec) &&
                         SherpaRuntimeManager.isRuntimeReady(
                                 context,
                                 SherpaRuntimeManager.getSupportedAbi().orEmpty()
@@ -393,7 +396,9 @@ object VoiceSettingsDialog {
         }
         // If the coordinator refuses to start, the dialog stays open and onModelChanged is not
         // called.
-        val started = VoiceModelDownloadCoordinator.startAsr(context, modelId)
+        val started =
+                if (spec == null) VoiceModelDownloadCoordinator.startWake(context)
+                else VoiceModelDownloadCoordinator.startAsr(context, spec)
         if (!started) return
         // Callback and refresh run before dismiss, so the caller hears of the change while the
         // dialog still exists.

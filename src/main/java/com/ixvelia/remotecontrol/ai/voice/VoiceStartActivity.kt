@@ -84,16 +84,16 @@ class VoiceStartActivity : Activity() {
                 try {
                     MicrophonePermissionDisclosure.requestMicrophonePermission(
                         this@VoiceStartActivity,
-                        { permissions, grantResults ->
-                            onRequestPermissionsResult(
-                                PERMISSION_REQUEST_RECORD_AUDIO_VOICE,
-                                permissions,
-                                grantResults
+                        {
+                            // The system's answer arrives in onRequestPermissionsResult.
+                            requestPermissions(
+                                arrayOf(Manifest.permission.RECORD_AUDIO),
+                                PERMISSION_REQUEST_RECORD_AUDIO_VOICE
                             )
                         },
-                        { throwable ->
+                        {
                             try {
-                                Log.e(TAG, "检查/请求麦克风权限失败", throwable)
+                                Log.e(TAG, "检查/请求麦克风权限失败")
                             } catch (_: Throwable) {}
                             reportError("无法申请麦克风权限，请到系统设置中开启")
                         },
@@ -202,7 +202,7 @@ class VoiceStartActivity : Activity() {
     }
 
     private fun reportError(message: String) {
-        VoiceAssistantStateStore.setPhase(VoiceAssistantPhase.ERROR, message)
+        VoiceAssistantStateStore.publish(VoiceAssistantPhase.ERROR, message)
         // 延迟关闭 Activity
         mainHandler.postDelayed({ finishAndRemoveTask() }, 300L)
     }

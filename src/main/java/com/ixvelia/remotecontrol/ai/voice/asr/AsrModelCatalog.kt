@@ -7,7 +7,7 @@ object AsrModelCatalog {
      * checksum from a manifest asset.
      */
     val largeModel = ModelSpec(
-        id = "zipformer-zh-large-int8-2025-06-30",
+        modelId = "zipformer-zh-large-int8-2025-06-30",
         displayName = "中文高精度流式语音包",
         version = 20250630,
         archiveUrl = "",
@@ -27,7 +27,7 @@ object AsrModelCatalog {
     )
 
     val liteModel = ModelSpec(
-        id = "zipformer-zh-lite-14m-2023-02-23",
+        modelId = "zipformer-zh-lite-14m-2023-02-23",
         displayName = "中文轻量流式语音包",
         version = 20230223,
         archiveUrl = "",
@@ -48,7 +48,10 @@ object AsrModelCatalog {
 
     val models: List<ModelSpec> = listOf(largeModel, liteModel)
 
-    fun findById(id: String): ModelSpec? = models.firstOrNull { it.id == id }
+    fun findById(id: String): ModelSpec? = models.firstOrNull { it.modelId == id }
+
+    /** A model installs under a directory named after its id. */
+    fun cacheDirName(spec: ModelSpec): String = spec.modelId
 
     /**
      * Returns null for an unknown model id, a type without "ASR" or a non-https URL. The file
@@ -67,7 +70,7 @@ object AsrModelCatalog {
         val resolvedMinimumBytes = maxOf(spec.minimumBytes, asset.minimumBytes ?: 0L)
         val resolvedEstimatedDownloadBytes = asset.sizeBytes ?: spec.estimatedDownloadBytes
         return ModelSpec(
-            id = spec.id,
+            modelId = spec.modelId,
             displayName = resolvedDisplayName,
             version = resolvedVersion,
             archiveUrl = asset.downloadUrl,
@@ -83,7 +86,7 @@ object AsrModelCatalog {
     }
 
     data class ModelSpec(
-        val id: String,
+        val modelId: String,
         val displayName: String,
         val version: Int,
         val archiveUrl: String,

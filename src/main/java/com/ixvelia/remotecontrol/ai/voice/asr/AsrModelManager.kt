@@ -74,7 +74,7 @@ object AsrModelManager {
      * selected model from being checked twice.
      */
     fun findInstalledSpec(context: Context): AsrModelCatalog.ModelSpec? {
-        val preferred = AsrModelCatalog.findById(AsrPreferences.selectedModelId(context))
+        val preferred = AsrModelCatalog.findById(AsrPreferences.getSelectedModelId(context))
         val candidates = listOfNotNull(preferred) + AsrModelCatalog.models
         return candidates.distinctBy { it.modelId }.firstOrNull { isInstalledWithMeta(getModelDir(context, it), it) }
     }

@@ -156,7 +156,7 @@ object SherpaRuntimeManager {
         // 下载临时文件
         val tempFile = File(runtimeRoot, "$runtimeId.so.part")
         try {
-            check(asset.assetType.contains("SHERPA_RUNTIME")) { "Sherpa 运行库清单类型不匹配" }
+            check(asset.type.contains("SHERPA_RUNTIME")) { "Sherpa 运行库清单类型不匹配" }
             check(asset.modelId == runtimeId) { "Sherpa 运行库 ABI 不匹配：需要 $runtimeId" }
             check(asset.downloadUrl.startsWith("https://")) { "Sherpa 运行库下载地址不安全" }
             // 已就绪则直接加载返回
@@ -319,7 +319,9 @@ object SherpaRuntimeManager {
                 check(written > 0L) { "Sherpa 运行库下载返回空数据" }
                 onProgress(resumeFrom, totalBytes)
             }
+            // 总大小未知时整包已一次下完
+            if (expectedSize == null) break
         }
-        onProgress(resumeFrom, expectedSize)
+        onProgress(resumeFrom, expectedSize ?: resumeFrom)
     }
 }

@@ -51,7 +51,7 @@ internal object WakeWordModelManager {
 
         runCatching {
             check(
-                asset.assetType.contains("KWS") &&
+                asset.type.contains("KWS") &&
                     asset.modelId == WAKE_MODEL_ID,
             ) { "唤醒模型清单不匹配" }
             check(asset.downloadUrl.startsWith("https://")) { "唤醒包下载地址不安全" }
@@ -114,7 +114,7 @@ internal object WakeWordModelManager {
     }
 
     private const val TAG = "WakeWordModelManager"
-    private const val WAKE_MODEL_ID = "kws-zipformer-wenetspeech-3.3m-2024-01-01"
+    const val WAKE_MODEL_ID = "kws-zipformer-wenetspeech-3.3m-2024-01-01"
     private const val WAKE_KEYWORDS =
         "x iǎo h āi zh ù sh ǒu @小嗨助手\nx iǎo h āi x iǎo h āi @小嗨小嗨\nh āi x iǎo h āi @嗨小嗨\nx iǎo h āi @小嗨\n"
     private val client: OkHttpClient by lazy { OkHttpClient.Builder().build() }
