@@ -28,4 +28,6 @@ object VoiceAudioGate {
         }
     }
 
+    /** 没有 token 且保持时间已过：此时麦克风听到的不是自己的播报。 */
+    fun isOpen(): Boolean = activeTokens.isEmpty() && SystemClock.elapsedRealtime() >= holdUntilMillis
 }
