@@ -8,16 +8,26 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
+import androidx.core.widget.doAfterTextChanged
+import com.ixvelia.remote.official.R
 import http.HttpExecutor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import network.RuntimeConfigEndpoints
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object IdentityBindingClient {
@@ -430,17 +440,172 @@ object IdentityBindingClient {
     private val lock = Any()
     private var currentRevision = 0L
     private var refreshJob: Job? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private data class BindingStatus(val certified: Boolean)
 
     private data class SmsChallenge(val challengeToken: String, val expiresInSeconds: Long)
 
-    private suspend fun fetchStatus(deviceId: String): BindingStatus = TODO()
+    /**
+     * Shows the binding dialog for deviceId and suspends until the device is bound (true) or the
+     * dialog is closed (false). Call on the main thread.
+     */
+    suspend fun showBindingDialog(activity: AppCompatActivity, deviceId: String): Boolean =
+        suspendCancellableCoroutine { continuation ->
+            val view = activity.layoutInflater.inflate(R.layout.dialog_identity_binding, null)
+            val phoneInput = view.findViewById<EditText>(R.id.etBindingPhone)
+            val codeInput = view.findViewById<EditText>(R.id.etBindingCode)
+            val sendButton = view.findViewById<Button>(R.id.btnBindingSendCode)
+            val feedbackText = view.findViewById<TextView>(R.id.tvBindingFeedback)
+            val dialog = Ref.ObjectRef<AlertDialog?>()
+            val challengeToken = Ref.ObjectRef<String?>()
+            val challengePhone = Ref.ObjectRef<String?>()
+            val blockedPhone = Ref.ObjectRef<String?>()
+            val resendTimer = Ref.ObjectRef<CountDownTimer?>()
+            val sendBlocked = Ref.BooleanRef()
+            val bindInFlight = Ref.BooleanRef()
+            val completed = Ref.BooleanRef()
+            val resendAvailableAtMillis = Ref.LongRef()
 
-    private fun storeStatus(context: Context, deviceId: String, status: BindingStatus): Unit = TODO()
+            loadPending(activity, deviceId)?.let { pending ->
+                phoneInput.setText(pending.phone)
+                challengeToken.element = pending.challengeToken
+                challengePhone.element = pending.phone
+                resendAvailableAtMillis.element = pending.resendAvailableAt
+                BindingDialogUi.showFeedback(feedbackText, "验证码已发送，请输入收到的验证码", false)
+            }
+            BindingDialogUi.startResendCountdown(
+                resendTimer, sendButton, sendBlocked, blockedPhone, resendAvailableAtMillis,
+                challengeToken, RESEND_SECONDS
+            )
+            phoneInput.doAfterTextChanged { text ->
+                // A block applies to one phone number only.
+                if (sendBlocked.element && text.toString().trim() != blockedPhone.element) {
+                    resendTimer.element?.cancel()
+                    sendBlocked.element = false
+                    blockedPhone.element = null
+                    resendAvailableAtMillis.element = 0L
+                    sendButton.isEnabled = true
+                    sendButton.text = "获取验证码"
+                }
+            }
+            sendButton.setOnClickListener {
+                val phone = phoneInput.text.toString().trim()
+                if (phone.isEmpty()) {
+                    BindingDialogUi.showFeedback(feedbackText, "请输入手机号", true)
+                    return@setOnClickListener
+                }
+                sendButton.isEnabled = false
+                sendButton.text = "发送中…"
+                scope.launch {
+                    requestCode(
+                        phone, deviceId, activity, phoneInput, codeInput, sendButton, feedbackText,
+                        challengeToken, resendTimer, sendBlocked, resendAvailableAtMillis, completed,
+                        challengePhone, blockedPhone
+                    )
+                }
+            }
 
-    private suspend fun sendSms(phone: String, deviceId: String): SmsChallenge = TODO()
+            val alertDialog = AlertDialog.Builder(activity)
+                .setTitle("身份核验")
+                .setView(view)
+                .setPositiveButton("验证并继续", null)
+                .setNegativeButton("取消", null)
+                .create()
+            dialog.element = alertDialog
+            alertDialog.setCanceledOnTouchOutside(false)
+            alertDialog.setOnDismissListener {
+                BindingDialogUi.completeAndClose(
+                    completed, resendTimer, activity, dialog, continuation, false
+                )
+            }
+            alertDialog.setOnShowListener {
+                // The listener is set here so a click does not dismiss the dialog.
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { button ->
+                    if (bindInFlight.element) return@setOnClickListener
+                    val phone = phoneInput.text.toString().trim()
+                    val code = codeInput.text.toString().trim()
+                    val token = challengeToken.element
+                    if (token == null || phone != challengePhone.element) {
+                        BindingDialogUi.showFeedback(feedbackText, "请先获取验证码", true)
+                        return@setOnClickListener
+                    }
+                    if (code.isEmpty()) {
+                        BindingDialogUi.showFeedback(feedbackText, "请输入验证码", true)
+                        return@setOnClickListener
+                    }
+                    bindInFlight.element = true
+                    button.isEnabled = false
+                    (button as Button).text = "验证中…"
+                    scope.launch {
+                        verifyAndBind(
+                            phone, deviceId, code, token, activity, dialog, feedbackText,
+                            resendTimer, bindInFlight, completed, continuation
+                        )
+                    }
+                }
+            }
+            continuation.invokeOnCancellation { activity.runOnUiThread { alertDialog.dismiss() } }
+            alertDialog.show()
+        }
 
-    private suspend fun bind(phone: String, deviceId: String, code: String, challengeToken: String): BindingStatus = TODO()
+    /** Fetches the device's status again; a reply to an older refresh is dropped. */
+    fun refresh(context: Context, deviceId: String) {
+        val appContext = context.applicationContext
+        synchronized(lock) {
+            val revision = ++currentRevision
+            refreshJob = scope.launch { refreshStatus(appContext, deviceId, revision) }
+        }
+    }
 
+    private fun endpoint(path: String): String =
+        (RuntimeConfigEndpoints.apiBase() ?: throw IOException("服务器地址未配置")) + path
+
+    private fun post(path: String, body: JSONObject): Request =
+        Request.Builder().url(endpoint(path)).post(body.toString().toRequestBody(JSON)).build()
+
+    private suspend fun fetchStatus(deviceId: String): BindingStatus {
+        val url = endpoint("/identity/status").toHttpUrl().newBuilder()
+            .addQueryParameter("deviceId", deviceId)
+            .build()
+        val json = execute(Request.Builder().url(url).get().build())
+        return BindingStatus(json.optJSONObject("data")?.optBoolean("certified") == true)
+    }
+
+    /** The bound flag and the time it was confirmed; a status that is not certified removes both. */
+    private fun storeStatus(context: Context, deviceId: String, status: BindingStatus) {
+        context.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
+            if (status.certified) {
+                putBoolean(KEY_BOUND_PREFIX + deviceId, true)
+                putLong(KEY_BOUND_AT_PREFIX + deviceId, System.currentTimeMillis())
+            } else {
+                remove(KEY_BOUND_PREFIX + deviceId)
+                remove(KEY_BOUND_AT_PREFIX + deviceId)
+            }
+        }
+    }
+
+    private suspend fun sendSms(phone: String, deviceId: String): SmsChallenge {
+        val json = execute(
+            post("/identity/sms", JSONObject().put("phone", phone).put("deviceId", deviceId))
+        )
+        val data = json.getJSONObject("data")
+        return SmsChallenge(data.getString("challengeToken"), data.getLong("expiresInSeconds"))
+    }
+
+    private suspend fun bind(
+        phone: String,
+        deviceId: String,
+        code: String,
+        challengeToken: String
+    ): BindingStatus {
+        val body = JSONObject()
+            .put("phone", phone)
+            .put("deviceId", deviceId)
+            .put("code", code)
+            .put("challengeToken", challengeToken)
+        val json = execute(post("/identity/bind", body))
+        return BindingStatus(json.optJSONObject("data")?.optBoolean("certified") == true)
+    }
 }
