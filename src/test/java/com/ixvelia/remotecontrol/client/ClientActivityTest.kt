@@ -35,8 +35,8 @@ class ClientActivityTest {
         assertEquals("持续模式", picker.text.toString())
 
         // The settings sheet's callbacks refresh the picker once availability has the wake assets.
-        VoiceModelAvailability.cachedSnapshot = VoiceModelAvailability.Snapshot(emptySet(), true, true)
         activity.findViewById<View>(R.id.btnVoiceSettings).performClick()
+        VoiceModelAvailability.cachedSnapshot = VoiceModelAvailability.Snapshot(emptySet(), true, true)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.rowVoiceSystem).performClick()
         assertEquals(listOf("单次模式", "持续模式", "唤醒模式"), picker.items())
 
