@@ -2,7 +2,7 @@ package network
 
 /**
  * Where the backend answers. The hosts come from the system property remotecontrol.api.hosts
- * (comma-separated, e.g. "https://127.0.0.1:8443"); without it there is none.
+ * (comma-separated, e.g. "https://localhost:8443"); without it there is none.
  */
 object RuntimeConfigEndpoints {
     fun hosts(): List<String> =
