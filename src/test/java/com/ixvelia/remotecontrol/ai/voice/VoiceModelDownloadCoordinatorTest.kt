@@ -60,7 +60,7 @@ class VoiceModelDownloadCoordinatorTest {
         }
     }
 
-    /** Starts a download and waits until it fails, is cancelled, or [done]; prints the states seen. */
+    /** Starts a download and waits until it fails, is cancelled, or is READY once [done]; prints the states seen. */
     private fun download(start: () -> Boolean, done: () -> Boolean = { false }): VoiceModelDownloadCoordinator.Snapshot {
         val before = coordinator.state.value
         val watcher = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) {
@@ -70,8 +70,9 @@ class VoiceModelDownloadCoordinatorTest {
         }
         assertTrue(start())
         await {
+            val finished = done()
             val state = coordinator.state.value
-            state !== before && (state?.status == Status.FAILED || state?.status == Status.CANCELLED || done())
+            state !== before && (state?.status == Status.FAILED || state?.status == Status.CANCELLED || (finished && state?.status == Status.READY))
         }
         watcher.cancel()
         return coordinator.state.value!!
