@@ -25,10 +25,7 @@ class KeywordSpotter(
 
     fun isReady(stream: OnlineStream): Boolean = stream.pendingSeconds > 0f
 
-    fun decode(stream: OnlineStream) {
-        stream.decodedSeconds += stream.pendingSeconds
-        stream.pendingSeconds = 0f
-    }
+    fun decode(stream: OnlineStream) = stream.decodePending()
 
     fun getResult(stream: OnlineStream) = KeywordSpotterResult("", emptyArray(), FloatArray(0))
 

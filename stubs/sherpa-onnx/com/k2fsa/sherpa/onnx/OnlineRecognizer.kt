@@ -56,6 +56,11 @@ class OnlineStream {
         pendingSeconds += samples.size.toFloat() / sampleRate
     }
 
+    internal fun decodePending() {
+        decodedSeconds += pendingSeconds
+        pendingSeconds = 0f
+    }
+
     fun release() = Unit
 }
 
@@ -67,10 +72,7 @@ class OnlineRecognizer(
 
     fun isReady(stream: OnlineStream): Boolean = stream.pendingSeconds > 0f
 
-    fun decode(stream: OnlineStream) {
-        stream.decodedSeconds += stream.pendingSeconds
-        stream.pendingSeconds = 0f
-    }
+    fun decode(stream: OnlineStream) = stream.decodePending()
 
     fun isEndpoint(stream: OnlineStream): Boolean =
         config.enableEndpoint && stream.decodedSeconds >= config.endpointConfig.rule1.minTrailingSilence

@@ -1,5 +1,6 @@
 package com.ixvelia.remotecontrol.ai.voice
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.ixvelia.remotecontrol.ai.voice.VoiceModelDownloadCoordinator.Status
@@ -28,6 +29,16 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 
+/** Makes the test device an arm64 phone with 1 GiB free and an internet connection. */
+internal fun onlineArm64PhoneWithSpace(context: Context) {
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    ShadowStatFs.registerStats(context.filesDir, 262_144, 262_144, 262_144)
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class VoiceModelDownloadCoordinatorTest {
     private val context = RuntimeEnvironment.getApplication()
@@ -36,13 +47,7 @@ class VoiceModelDownloadCoordinatorTest {
 
     @Before
     fun setUp() {
-        // An arm64 phone with 1 GiB free and an internet connection.
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        ShadowStatFs.registerStats(context.filesDir, 262_144, 262_144, 262_144)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        onlineArm64PhoneWithSpace(context)
         backend = BackendStandIn.start()
         // The coordinator is a singleton: no download of an earlier test may still run.
         coordinator.cancelDownload()

@@ -1,7 +1,5 @@
 package com.ixvelia.remotecontrol.ai.voice
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.Button
 import com.ixvelia.remote.official.R
@@ -17,10 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceSettingsDialogTest {
@@ -31,13 +25,7 @@ class VoiceSettingsDialogTest {
     fun setUp() {
         backend = BackendStandIn.start()
         activity = Robolectric.buildActivity(ClientActivity::class.java).setup().get()
-        // An arm64 phone with room to spare and an internet connection.
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        ShadowStatFs.registerStats(activity.filesDir, 262_144, 262_144, 262_144)
-        val connectivity = activity.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        onlineArm64PhoneWithSpace(activity)
     }
 
     @After
