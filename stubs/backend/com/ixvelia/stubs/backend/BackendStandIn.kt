@@ -65,6 +65,8 @@ class BackendStandIn private constructor(dir: File, held: HeldCertificate) : Clo
 
     /** Asset types or model ids left out of the manifest. */
     val withheld: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** Asset types or model ids whose manifest entry gives size 0, that is, unknown. */
+    val unsized: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Model ids whose files arrive with one byte altered. */
     val corrupted: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Files are sent at about 3 MB/s, so a download can be stopped midway. */
@@ -132,7 +134,8 @@ class BackendStandIn private constructor(dir: File, held: HeldCertificate) : Clo
             if (asset.type in withheld || modelId in withheld) return
             assets.put(JSONObject().put("type", asset.type).put("modelId", modelId).put("version", asset.version)
                 .put("displayName", asset.displayName).put("downloadUrl", "$url/files/$name")
-                .put("sha256", asset.sha256).put("sizeBytes", asset.file.length()))
+                .put("sha256", asset.sha256)
+                .put("sizeBytes", if (asset.type in unsized || modelId in unsized) 0L else asset.file.length()))
         }
         archives.forEach { add(it, it.modelId, it.file.name) }
         if (abi.isNotBlank()) {
@@ -237,15 +240,18 @@ class BackendStandIn private constructor(dir: File, held: HeldCertificate) : Clo
             val noise = Random()
             fun randomBytes(size: Int) = ByteArray(size).also(noise::nextBytes)
             val tokens = (0 until 500).joinToString("") { "tok$it $it\n" }.toByteArray()
-            fun archive(id: String, files: List<String>, extra: Map<String, ByteArray> = emptyMap()) = thread {
+            // root is the top directory entry; "./" is what `tar -C <dir> .` writes.
+            fun archive(id: String, files: List<String>, extra: Map<String, ByteArray> = emptyMap(), root: String = "$id/") = thread {
                 BZip2CompressorOutputStream(File(dir, "$id.tar.bz2").outputStream().buffered(), 1).use { bz ->
                     TarArchiveOutputStream(bz).use { tar ->
+                        tar.putArchiveEntry(TarArchiveEntry(root))
+                        tar.closeArchiveEntry()
                         val content = mapOf("tokens.txt" to tokens) + files.mapIndexed { i, name ->
                             // The encoder carries the bulk: random bytes keep the archive over 10 MiB.
                             name to randomBytes(if (i == 0) 10_800_000 else 200_000)
                         } + extra
                         content.forEach { (name, bytes) ->
-                            tar.putArchiveEntry(TarArchiveEntry("$id/$name").apply { size = bytes.size.toLong() })
+                            tar.putArchiveEntry(TarArchiveEntry("$root$name").apply { size = bytes.size.toLong() })
                             tar.write(bytes)
                             tar.closeArchiveEntry()
                         }
@@ -257,6 +263,7 @@ class BackendStandIn private constructor(dir: File, held: HeldCertificate) : Clo
                 archive(
                     "zipformer-zh-lite-14m-2023-02-23",
                     listOf("encoder-epoch-99-avg-1.int8.onnx", "decoder-epoch-99-avg-1.int8.onnx", "joiner-epoch-99-avg-1.int8.onnx"),
+                    root = "./",
                 ),
                 archive(
                     WAKE_ID,

@@ -14,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,6 +81,9 @@ class VoiceModelDownloadCoordinatorTest {
             state !== before && (state?.status == Status.FAILED || state?.status == Status.CANCELLED || (finished && state?.status == Status.READY))
         }
         watcher.cancel()
+        // The job's last snapshot may come just before it ends; a start before that is refused as busy.
+        val job = VoiceModelDownloadCoordinator::class.java.getDeclaredField("downloadJob").apply { isAccessible = true }
+        await { (job.get(coordinator) as Job?)?.isActive != true }
         return coordinator.state.value!!
     }
 
@@ -128,13 +132,46 @@ class VoiceModelDownloadCoordinatorTest {
     }
 
     @Test
-    fun aChecksumMismatchFailsAndInstallsNothing() {
+    fun withoutSizesInTheManifestAnInterruptedDownloadStartsAgainAndInstalls() {
+        // Size 0 means unknown; the lite archive's top entry is "./".
+        val spec = AsrModelCatalog.liteModel
+        backend.unsized += listOf("SHERPA_RUNTIME", "KWS", spec.modelId)
+        backend.slowFiles = true
+        val archive = File(context.filesDir, "asr-models/${spec.modelId}.tar.bz2")
+        val wakeArchive = File(WakeWordModelManager.modelDirectory(context).path + ".tar.bz2")
+        for ((start, partial) in listOf({ coordinator.startAsr(context, spec) } to archive, { coordinator.startWake(context) } to wakeArchive)) {
+            val cancelled = download(start) {
+                if (partial.length() > 1_000_000) coordinator.cancelDownload()
+                false
+            }
+            assertEquals(Status.CANCELLED, cancelled.status)
+        }
+        backend.slowFiles = false
+        assertEquals(Status.READY, download({ coordinator.startAsr(context, spec) }) { AsrModelManager.isVersionInstalled(context, spec) }.status)
+        assertEquals(Status.READY, download({ coordinator.startWake(context) }) { WakeWordModelManager.isInstalled(context, 20240101) }.status)
+        assertTrue(runtimeReady())
+    }
+
+    @Test
+    fun aCorruptFileFailsInstallsNothingAndIsDownloadedAfreshNextTime() {
         val spec = AsrModelCatalog.largeModel
-        backend.corrupted += spec.modelId
-        val state = download({ coordinator.startAsr(context, spec) })
-        assertEquals(Status.FAILED, state.status)
-        assertEquals("模型包校验失败", state.message)
+        val failures = listOf(
+            Triple(SherpaRuntimeManager.getRuntimeId(), "Sherpa 运行库校验失败") { coordinator.startAsr(context, spec) },
+            Triple(spec.modelId, "模型包校验失败") { coordinator.startAsr(context, spec) },
+            Triple(WakeWordModelManager.WAKE_MODEL_ID, "唤醒包校验失败") { coordinator.startWake(context) },
+        )
+        for ((corrupted, message, start) in failures) {
+            backend.corrupted.clear()
+            backend.corrupted += corrupted
+            val state = download(start)
+            assertEquals(Status.FAILED, state.status)
+            assertEquals(message, state.message)
+        }
         assertFalse(AsrModelManager.getModelDir(context, spec).exists())
         assertEquals(AsrModelCatalog.liteModel.modelId, AsrPreferences.getSelectedModelId(context))
+
+        backend.corrupted.clear()
+        assertEquals(Status.READY, download({ coordinator.startAsr(context, spec) }) { AsrModelManager.isVersionInstalled(context, spec) }.status)
+        assertEquals(Status.READY, download({ coordinator.startWake(context) }) { WakeWordModelManager.isInstalled(context, 20240101) }.status)
     }
 }

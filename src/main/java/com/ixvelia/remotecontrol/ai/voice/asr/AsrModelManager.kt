@@ -151,6 +151,9 @@ object AsrModelManager {
             return@withContext Result.failure(error)
         }
 
+        // Set once the archive is whole: checks or an install that fail after that would fail the
+        // same way on the same bytes.
+        var archiveComplete = false
         try {
             // A partial archive left by an earlier run shows as already downloaded bytes.
             listener?.onSnapshot(
@@ -168,6 +171,7 @@ object AsrModelManager {
                     )
                 )
             }
+            archiveComplete = true
 
             // When the spec has no hash, this check is skipped.
             spec.expectedSha256?.let { expected ->
@@ -213,7 +217,7 @@ object AsrModelManager {
             }
 
             File(finalDir, META_FILE).writeText("id=${spec.modelId}\nversion=${spec.version}\ninstalledAt=${System.currentTimeMillis()}\n")
-            // The archive is kept until install succeeds, so a failed run can resume from its
+            // The archive is kept until install succeeds, so a failed download can resume from its
             // length.
             archiveFile.delete()
 
@@ -222,8 +226,8 @@ object AsrModelManager {
             )
             Result.success(finalDir)
         } catch (error: Throwable) {
-            // Staging is always cleared on failure. The partial archive is deleted only on
-            // SecurityException.
+            // Staging is always cleared on failure. The archive is deleted on SecurityException and
+            // when it was whole, so the next run downloads it again.
             staging.deleteRecursively()
             // Cancellation is rethrown rather than wrapped in a Result, so the calling coroutine
             // is still cancelled.
@@ -233,7 +237,7 @@ object AsrModelManager {
                 )
                 throw error
             }
-            if (error is SecurityException) {
+            if (error is SecurityException || archiveComplete) {
                 archiveFile.delete()
             }
             val errMsg = error.message ?: "模型安装失败"
@@ -267,9 +271,9 @@ object AsrModelManager {
         var downloaded = target.length()
         val expectedTotal = spec.estimatedDownloadBytes.takeIf { it > 0L }
         val knownTotal = expectedTotal
-        // A partial file longer than the expected total cannot be resumed, so the download
-        // restarts from zero.
-        if (knownTotal != null && downloaded > knownTotal) {
+        // A partial file with no expected total, or longer than it, cannot be resumed, so the
+        // download restarts from zero.
+        if (knownTotal == null || downloaded > knownTotal) {
             target.delete()
             downloaded = 0L
         }
@@ -364,13 +368,15 @@ object AsrModelManager {
                 }
                 onProgress(downloaded, total)
             }
+            // With no expected total the one request without a Range brought the whole file.
+            if (knownTotal == null) break
         }
         onProgress(downloaded, knownTotal ?: downloaded)
     }
 
     private fun extractTarBz2(archiveFile: File, outputDir: File) {
         // The trailing separator stops a sibling path that shares the prefix, such as "<dir>x",
-        // from passing the check below.
+        // from passing the check below; it is added to each entry too, so "." (outputDir) passes.
         val canonicalOutput = outputDir.canonicalPath + File.separator
         FileInputStream(archiveFile).use { fileInput ->
             BZip2CompressorInputStream(BufferedInputStream(fileInput)).use { bzip2Input ->
@@ -383,7 +389,7 @@ object AsrModelManager {
                         val output = File(outputDir, name)
                         // Any entry that resolves outside outputDir, for example through "..",
                         // aborts extraction.
-                        if (!output.canonicalPath.startsWith(canonicalOutput)) {
+                        if (!(output.canonicalPath + File.separator).startsWith(canonicalOutput)) {
                             throw IllegalStateException("检测到不安全的模型路径")
                         }
                         if (entry.isDirectory) {

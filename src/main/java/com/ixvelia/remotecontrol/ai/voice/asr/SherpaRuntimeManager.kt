@@ -155,6 +155,8 @@ object SherpaRuntimeManager {
         val libraryFile = getLibraryFile(appContext, abi)
         // 下载临时文件
         val tempFile = File(runtimeRoot, "$runtimeId.so.part")
+        // 整包已下完后校验或安装失败，同一份文件下次仍会失败
+        var fileComplete = false
         try {
             check(asset.type.contains("SHERPA_RUNTIME")) { "Sherpa 运行库清单类型不匹配" }
             check(asset.modelId == runtimeId) { "Sherpa 运行库 ABI 不匹配：需要 $runtimeId" }
@@ -175,6 +177,7 @@ object SherpaRuntimeManager {
             downloadFile(asset, tempFile) { downloaded, total ->
                 listener?.onSnapshot(Snapshot(Status.DOWNLOADING, downloaded, total))
             }
+            fileComplete = true
             // 校验 SHA-256
             if (asset.sha256 != null) {
                 check(computeSha256(tempFile).equals(asset.sha256, ignoreCase = true)) { "Sherpa 运行库校验失败" }
@@ -202,8 +205,8 @@ object SherpaRuntimeManager {
             listener?.onSnapshot(Snapshot(Status.CANCELLED, message = "下载已取消"))
             throw e
         } catch (e: Throwable) {
-            // 安全异常时删除临时文件
-            if (e is SecurityException) {
+            // 安全异常或整包已下完时删除临时文件，下次重新下载
+            if (e is SecurityException || fileComplete) {
                 tempFile.delete()
             }
             listener?.onSnapshot(Snapshot(Status.FAILED, message = e.message ?: "本地语音组件安装失败"))

@@ -48,6 +48,9 @@ internal object WakeWordModelManager {
         val target = modelDirectory(context)
         val tarFile = File(root, "kws-zipformer-wenetspeech-3.3m-2024-01-01.tar.bz2")
         val staging = File(root, "kws-zipformer-wenetspeech-3.3m-2024-01-01.staging")
+        // Set once the archive is whole: checks or an install that fail after that would fail the
+        // same way on the same bytes.
+        var archiveComplete = false
 
         runCatching {
             check(
@@ -66,6 +69,7 @@ internal object WakeWordModelManager {
             downloadTo(asset, tarFile) { done, total ->
                 listener?.onSnapshot(Snapshot(Status.DOWNLOADING, done, total))
             }
+            archiveComplete = true
             val expectedSha = asset.sha256
             // Without a published hash, only the size check guards the archive.
             if (expectedSha != null) {
@@ -101,13 +105,15 @@ internal object WakeWordModelManager {
             File(target, ".model.meta").writeText(
                 "id=$WAKE_MODEL_ID\nversion=${asset.version ?: 0}\ninstalledAt=${System.currentTimeMillis()}\n",
             )
-            // The archive is removed only after a successful install; on failure it stays for the
-            // next attempt to resume.
+            // The archive is removed after a successful install; a failed download leaves it for
+            // the next attempt to resume.
             tarFile.delete()
             listener?.onSnapshot(Snapshot(Status.READY, message = "唤醒包安装完成"))
             target
         }.onFailure { throwable ->
             if (throwable is CancellationException) throw throwable
+            // A whole archive that failed is dropped, so the next attempt downloads it again.
+            if (archiveComplete) tarFile.delete()
             listener?.onSnapshot(Snapshot(Status.FAILED, message = throwable.message ?: "唤醒包安装失败"))
             Log.e(TAG, "KWS download/install failed", throwable)
         }
@@ -132,9 +138,9 @@ internal object WakeWordModelManager {
     ) {
         var current = target.length()
         val total = asset.sizeBytes?.takeIf { it > 0L }
-        // A partial file longer than the declared size cannot be resumed, so the download restarts
-        // from zero.
-        if (total != null && current > total) {
+        // A partial file with no declared size, or longer than it, cannot be resumed, so the
+        // download restarts from zero.
+        if (total == null || current > total) {
             target.delete()
             current = 0L
         }
