@@ -13,6 +13,7 @@ import com.ixvelia.remotecontrol.ai.voice.VoiceAssistantStateStore
 import com.ixvelia.remotecontrol.ai.voice.VoiceInteractionMode
 import com.ixvelia.remotecontrol.ai.voice.VoiceInteractionPreferences
 import com.ixvelia.remotecontrol.ai.voice.VoiceModelAvailability
+import com.ixvelia.remotecontrol.ai.voice.SettingsRouter
 import com.ixvelia.remotecontrol.ai.voice.VoiceSettingsDialog
 import com.ixvelia.remotecontrol.ai.voice.VoiceStartActivity
 import com.ixvelia.remotecontrol.ai.voice.asr.AsrWarmupManager
@@ -45,9 +46,7 @@ class ClientActivity : AppCompatActivity() {
                 Intent(this, VoiceStartActivity::class.java).putExtra("voice_mode", selectedMode.key)
             )
         }
-        findViewById<Button>(R.id.btnVoiceSettings).setOnClickListener {
-            VoiceSettingsDialog.show(this, { refreshModePicker() }, { refreshModePicker() })
-        }
+        findViewById<Button>(R.id.btnVoiceSettings).setOnClickListener { showVoiceSettings() }
 
         // The stores call back on the publishing thread, which may be the service's.
         removeStateListener = VoiceAssistantStateStore.addListener { snapshot ->
@@ -60,12 +59,27 @@ class ClientActivity : AppCompatActivity() {
             runOnUiThread { lastTurnText.text = "你：${event.userText}\n助手：${event.assistantText}" }
         }
         AsrWarmupManager.warmUp(this)
+        if (savedInstanceState == null) openVoiceSettingsIfAsked(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openVoiceSettingsIfAsked(intent)
     }
 
     override fun onDestroy() {
         removeStateListener?.invoke()
         removeEventListener?.invoke()
         super.onDestroy()
+    }
+
+    /** VoiceStartActivity's "打开语音设置" arrives here with the extra set. */
+    private fun openVoiceSettingsIfAsked(intent: Intent?) {
+        if (intent?.getBooleanExtra(SettingsRouter.EXTRA_OPEN_VOICE_SETTINGS, false) == true) showVoiceSettings()
+    }
+
+    private fun showVoiceSettings() {
+        VoiceSettingsDialog.show(this, { refreshModePicker() }, { refreshModePicker() })
     }
 
     /** Lists the modes that can run now; a saved mode that cannot falls back to CONTINUOUS. */

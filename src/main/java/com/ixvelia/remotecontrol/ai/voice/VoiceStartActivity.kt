@@ -218,7 +218,7 @@ class VoiceStartActivity : Activity() {
             .setPositiveButton(positiveText) { _, _ ->
                 runCatching {
                     // If opening settings fails, the activity still closes on the next line.
-                    startActivity(SettingsRouter.buildAppDetailsIntent(this))
+                    startActivity(SettingsRouter.buildVoiceSettingsIntent(this))
                 }
                 finishAndRemoveTask()
             }

@@ -6,6 +6,9 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.view.View
+import com.ixvelia.remote.official.R
+import com.ixvelia.remotecontrol.client.ClientActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,7 +53,7 @@ class VoiceStartActivityTest {
     }
 
     @Test
-    fun wakeWithoutTheWakePackageOffersTheAppSettings() {
+    fun wakeWithoutTheWakePackageOffersTheVoiceSettingsSheet() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = start("wake")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -59,8 +62,11 @@ class VoiceStartActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         val opened = shadowOf(activity).nextStartedActivity
-        assertTrue(opened.filterEquals(SettingsRouter.buildAppDetailsIntent(activity)))
         assertTrue(activity.isFinishing)
         assertEquals(null, shadowOf(app).nextStartedService)
+        // The voice panel opens with its settings sheet, where the wake package is downloaded.
+        assertEquals(ClientActivity::class.java.name, opened.component?.className)
+        Robolectric.buildActivity(ClientActivity::class.java, opened).setup()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDownloadWakeModel) != null)
     }
 }
