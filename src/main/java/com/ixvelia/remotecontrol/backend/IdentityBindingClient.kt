@@ -236,6 +236,8 @@ object IdentityBindingClient {
             sendBlocked.element = false
             blockedPhone.element = null
         } catch (e: Exception) {
+            // As on success, a dialog closed while sendSms was suspended is left alone.
+            if (completed.element) return
             resendTimer.element?.cancel()
             val apiFailure = e as? ApiFailure
             // For code 1003, the previous code is still valid. The stored challenge is reused with

@@ -13,12 +13,14 @@ object VoiceAudioGate {
     @Volatile
     private var holdUntilMillis = 0L
 
+    @Synchronized
     fun acquire(token: String) {
         activeTokens.add(token)
         // A new token cancels any pending hold.
         holdUntilMillis = 0L
     }
 
+    @Synchronized
     fun release(holdMillis: Long, token: String) {
         activeTokens.remove(token)
         if (activeTokens.isEmpty()) {
