@@ -209,7 +209,6 @@ object IdentityBindingClient {
             challengePhone.element = phone
             codeInput.text?.clear()
             val now = System.currentTimeMillis()
-            // For example, now = 1_000_000 gives nextResendAt = 1_060_000.
             val nextResendAt = now + RESEND_SECONDS * 1000L
             resendAvailableAtMillis.element = nextResendAt
             val expiresAt = now + challenge.expiresInSeconds * 1000L
@@ -247,22 +246,15 @@ object IdentityBindingClient {
                 val retryAfter = apiFailure.retryAfterSeconds ?: RESEND_SECONDS
                 val pending = loadPending(activity, deviceId)
                 if (pending != null) {
-                    val pendingPhone = pending.phone
-                    val pendingToken = pending.challengeToken
-                    challengeToken.element = pendingToken
-                    challengePhone.element = pendingPhone
-                    val pendingResendAt =
-                        System.currentTimeMillis() + retryAfter * 1000L
-                    resendAvailableAtMillis.element = pendingResendAt
-                    // This reads back the value just set, so the stored and in-memory resend times
-                    // match.
-                    val storedResendAt = resendAvailableAtMillis.element
+                    challengeToken.element = pending.challengeToken
+                    challengePhone.element = pending.phone
+                    resendAvailableAtMillis.element = System.currentTimeMillis() + retryAfter * 1000L
                     activity.getSharedPreferences(IDENTITY_PREFS, Context.MODE_PRIVATE).edit {
                         putString(KEY_PENDING_DEVICE_ID, pending.deviceId)
-                        putString(KEY_PENDING_PHONE, pendingPhone)
-                        putString(KEY_PENDING_TOKEN, pendingToken)
+                        putString(KEY_PENDING_PHONE, pending.phone)
+                        putString(KEY_PENDING_TOKEN, pending.challengeToken)
                         putLong(KEY_PENDING_EXPIRES_AT, pending.expiresAt)
-                        putLong(KEY_PENDING_RESEND_AT, storedResendAt)
+                        putLong(KEY_PENDING_RESEND_AT, resendAvailableAtMillis.element)
                     }
                     BindingDialogUi.showFeedback(
                         feedbackText,

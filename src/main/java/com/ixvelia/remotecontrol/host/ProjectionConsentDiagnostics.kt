@@ -16,7 +16,7 @@ object ProjectionConsentDiagnostics {
             // Without privacy consent the whole diagnostic is skipped and no event is sent.
             if (!PrivacyConsentManager.hasConsent(context)) return
             val expectedService = ComponentName(context, AccessService::class.java)
-            var listed: String? = "unknown"
+            var listed = "unknown"
             try {
                 val enabledServices = Settings.Secure.getString(
                     context.contentResolver,

@@ -79,7 +79,7 @@ internal object IceConnectionPath {
                     ) {
                         return@any false
                     }
-                    (prefixAddress.indices).all { index ->
+                    prefixAddress.indices.all { index ->
                         val bits = (prefix.length - index * 8).coerceIn(0, 8)
                         val mask = (0xFF shl (8 - bits)) and 0xFF
                         prefixAddress[index].toInt() and mask == remoteAddress[index].toInt() and mask

@@ -67,7 +67,7 @@ internal object RtcConnectionPath {
         // Any failure while reading network state leaves the list empty, so no pair can be proven
         // on-link.
         val networks = runCatching {
-            val connectivityManager = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE)
                 as? ConnectivityManager ?: return@runCatching emptyList()
             connectivityManager.allNetworks.mapNotNull { network ->
                 val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return@mapNotNull null

@@ -1,7 +1,5 @@
 package com.ixvelia.remotecontrol.rtc
 
-import kotlin.text.Regex
-
 /**
  * Rewrites every active video section of an SDP so the preferred codecs come first, followed by
  * their RTX payloads and the RED/ULPFEC payloads. Attributes of all other payloads are dropped.

@@ -7,7 +7,6 @@ import android.view.ContextThemeWrapper
 import androidx.core.content.ContextCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.ixvelia.remote.official.R
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows a disclosure dialog before the microphone permission is requested. Remote mic uses its
@@ -34,7 +33,7 @@ object MicrophonePermissionDisclosure {
 
         // Makes sure onDenied fires only once, whether the dialog is closed by the cancel button
         // or by back or outside touch.
-        val cancelled = Ref.BooleanRef()
+        var cancelled = false
         val dialog = MaterialAlertDialogBuilder(
             ContextThemeWrapper(activity, R.style.Theme_RemoteControl)
         )
@@ -46,7 +45,7 @@ object MicrophonePermissionDisclosure {
             .setNegativeButton(
                 R.string.mic_permission_disclosure_cancel
             ) { dialog, _ ->
-                cancelled.element = true
+                cancelled = true
                 dialog.dismiss()
                 onDenied()
             }
@@ -61,8 +60,8 @@ object MicrophonePermissionDisclosure {
         // Width is set once the window is shown.
         dialog.setOnShowListener { DialogSizing.applyPhoneDialogWidth(dialog, activity) }
         dialog.setOnCancelListener {
-            if (!cancelled.element) {
-                cancelled.element = true
+            if (!cancelled) {
+                cancelled = true
                 onDenied()
             }
         }

@@ -97,10 +97,10 @@ object VoiceSettingsDialog {
             // A null snapshot or a missing runtime means no model counts as ready, so the matching
             // rows are hidden.
             fun ready(id: String) = snap != null &&
-                    snap.runtimeAvailable && snap.asrModelIds?.contains(id) == true
+                    snap.runtimeAvailable && id in snap.asrModelIds
             // AUTO and LOCAL are hidden unless the runtime and at least one ASR model are
             // available; SYSTEM is always shown.
-            val anyAsr = snap != null && snap.runtimeAvailable && !snap.asrModelIds.isNullOrEmpty()
+            val anyAsr = snap != null && snap.runtimeAvailable && snap.asrModelIds.isNotEmpty()
             rows[AsrPreferences.Engine.AUTO]?.let {
                 it.visibility = if (anyAsr) View.VISIBLE else View.GONE
             }
@@ -177,7 +177,7 @@ object VoiceSettingsDialog {
                                             VoiceModelDownloadCoordinator.Status.INSTALLING)
             ) {
                 val percent =
-                        liveState.progressPercent?.let { " ${it.toInt()}%" } ?: ""
+                        liveState.progressPercent?.let { " $it%" } ?: ""
                 tvWakeStatus.text = "唤醒包下载中$percent · 可取消"
                 btnWake.text = "取消"
                 btnWake.isEnabled = true
@@ -295,7 +295,7 @@ object VoiceSettingsDialog {
                 VoiceModelDownloadCoordinator.Status.DOWNLOADING,
                 VoiceModelDownloadCoordinator.Status.INSTALLING -> {
                     val percent =
-                            state.progressPercent?.let { " ${it.toInt()}%" } ?: ""
+                            state.progressPercent?.let { " $it%" } ?: ""
                     statusView.text =
                             if (
                                     state.status ==

@@ -83,7 +83,7 @@ class VoiceStartActivity : Activity() {
                 permissionRequested = true
                 try {
                     MicrophonePermissionDisclosure.requestMicrophonePermission(
-                        this@VoiceStartActivity,
+                        this,
                         {
                             // The system's answer arrives in onRequestPermissionsResult.
                             requestPermissions(
@@ -120,7 +120,7 @@ class VoiceStartActivity : Activity() {
             // either one blocks the start.
             if (!ready || AsrModelManager.findInstalledSpec(this) == null) {
                 showActionDialog(
-                    message = if (!WakeWordModelManager.isInstalled(this, null)) {
+                    message = if (!ready) {
                         "唤醒模式需要先下载唤醒包和本地中文语音包。"
                     } else {
                         "唤醒模式需要先安装本地中文语音包。"

@@ -88,7 +88,7 @@ class RemoteScreenCapturerAndroid(
         val helper = surfaceTextureHelper ?: return
         // Teardown runs on the helper thread alongside frame delivery; listening stops before
         // onCapturerStopped so the observer gets no frame after it.
-        runOnHelperThreadBlocking(helper.handler, capture@{
+        runOnHelperThreadBlocking(helper.handler) {
             val observer = capturerObserver
             if (captureStarted) {
                 helper.stopListening()
@@ -108,7 +108,7 @@ class RemoteScreenCapturerAndroid(
                 projection.stop()
             }
             mediaProjection = null
-        })
+        }
     }
 
     fun resizeVirtualDisplay(width: Int, height: Int, densityDpi: Int = VIRTUAL_DISPLAY_DPI): Boolean {

@@ -63,8 +63,6 @@ object AsrModelCatalog {
 
         val resolvedDisplayName = asset.displayName?.takeIf { it.isNotBlank() } ?: spec.displayName
         val resolvedVersion = asset.version ?: spec.version
-        // No fallback here: a null asset checksum stays null.
-        val resolvedSha256 = asset.sha256
         // An asset can only raise the floor. For example, asset 5 MiB against spec 10 MiB gives 10
         // MiB.
         val resolvedMinimumBytes = maxOf(spec.minimumBytes, asset.minimumBytes ?: 0L)
@@ -74,7 +72,8 @@ object AsrModelCatalog {
             displayName = resolvedDisplayName,
             version = resolvedVersion,
             archiveUrl = asset.downloadUrl,
-            expectedSha256 = resolvedSha256,
+            // No fallback here: a null asset checksum stays null.
+            expectedSha256 = asset.sha256,
             minimumBytes = resolvedMinimumBytes,
             requiredFiles = spec.requiredFiles,
             encoderFile = spec.encoderFile,

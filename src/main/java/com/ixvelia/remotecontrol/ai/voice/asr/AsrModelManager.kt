@@ -65,7 +65,7 @@ object AsrModelManager {
     /**
      * One HTTP client is shared by all downloads and built on the first download.
      */
-    private val httpClientLazy = lazy {
+    private val httpClient by lazy {
         OkHttpClient.Builder().build()
     }
 
@@ -93,10 +93,9 @@ object AsrModelManager {
     fun isVersionInstalled(context: Context, spec: AsrModelCatalog.ModelSpec): Boolean {
         val dir = getModelDir(context, spec)
         if (!isInstalledWithMeta(dir, spec)) return false
-        val expectedVersion = spec.version
         val metaFile = File(dir, META_FILE).takeIf { it.isFile } ?: return false
         return metaFile.useLines(Charsets.UTF_8) { lines ->
-            lines.any { line -> line.trim() == "version=$expectedVersion" }
+            lines.any { line -> line.trim() == "version=${spec.version}" }
         }
     }
 
@@ -267,10 +266,8 @@ object AsrModelManager {
         target: File,
         onProgress: (Long, Long) -> Unit
     ) {
-        val httpClient = httpClientLazy.value
         var downloaded = target.length()
-        val expectedTotal = spec.estimatedDownloadBytes.takeIf { it > 0L }
-        val knownTotal = expectedTotal
+        val knownTotal = spec.estimatedDownloadBytes.takeIf { it > 0L }
         // A partial file with no expected total, or longer than it, cannot be resumed, so the
         // download restarts from zero.
         if (knownTotal == null || downloaded > knownTotal) {

@@ -3,9 +3,6 @@ package com.ixvelia.remotecontrol.ai.voice.asr
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 
 /**
  * Holds at most one engine. takeEngine hands ownership to the caller.
@@ -13,7 +10,6 @@ import kotlinx.coroutines.SupervisorJob
 object AsrWarmupManager {
     private val lock = Any()
     private var engine: SherpaOnnxAsrEngine? = null
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private val handler = Handler(Looper.getMainLooper())
     private var releaseTask: ReleaseTask? = null
 

@@ -271,13 +271,11 @@ object SherpaRuntimeManager {
                 .get()
                 .build()
             httpClient.newCall(request).execute().use { response ->
-                val responseCode = response.code
-                var effectiveStatusCode = responseCode
+                val effectiveStatusCode = response.code
                 // 续传请求却收到 200 则从头开始
                 if (resumeFrom > 0L && effectiveStatusCode == 200) {
                     targetFile.delete()
                     resumeFrom = 0L
-                    effectiveStatusCode = response.code
                 }
                 check(effectiveStatusCode == 200 || effectiveStatusCode == 206) { "Sherpa 运行库下载失败：HTTP ${response.code}" }
                 val body = response.body ?: throw IOException("Sherpa 运行库响应为空")

@@ -166,11 +166,10 @@ internal object WakeWordModelManager {
                 // them, so only 206 is accepted.
                 if (current != 0L && !resumed) error("唤醒包下载服务器未支持断点 Range")
                 val body = response.body ?: throw IOException("唤醒包下载响应为空")
-                val rangeTotal = end?.let { total }
                 // Progress total: the declared size for a resumed range, else bytes so far plus
                 // this body's length, else the declared size, else -1.
                 val expected = body.contentLength().takeIf { it >= 0L }
-                    ?.let { if (resumed && rangeTotal != null) rangeTotal else current + it }
+                    ?.let { if (resumed && total != null) total else current + it }
                     ?: total ?: -1L
                 var wroteThisRange = 0L
                 body.byteStream().buffered(256 * 1024).use { input ->
