@@ -137,7 +137,7 @@ object SystemExitTrace {
         val incomplete = inputTruncated || malformed || fieldTruncated || textTruncated || frames.isEmpty()
         if (incomplete) result.append("\n[trace incomplete; see TraceStatus/limits in logs]")
         return Result(result.toString(), buildString {
-            append("TraceFormat=").append("android-tombstone-protobuf")
+            append("TraceFormat=").append(format)
             append("\nTraceStatus=").append(if (incomplete) "partial" else "ok")
             append("\nTraceInputBytes=").append(data.size)
             append("\nTraceInputTruncated=").append(inputTruncated)

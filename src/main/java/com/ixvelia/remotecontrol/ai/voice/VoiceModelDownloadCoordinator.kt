@@ -156,7 +156,7 @@ object VoiceModelDownloadCoordinator {
     fun startWake(context: Context): Boolean {
         val appContext = context.applicationContext
         if (downloadJob?.isActive == true) {
-            emitBusy(currentState = mutableState.value, modelId = "kws-zipformer-wenetspeech-3.3m-2024-01-01")
+            emitBusy(currentState = mutableState.value, modelId = WakeWordModelManager.WAKE_MODEL_ID)
             return false
         }
         cancelPreviousLocked()
@@ -172,7 +172,7 @@ object VoiceModelDownloadCoordinator {
                         mutableState.value = Snapshot(
                             kind = Kind.WAKE,
                             status = snapshot.status.toCoordinatorStatus(),
-                            modelId = "kws-zipformer-wenetspeech-3.3m-2024-01-01",
+                            modelId = WakeWordModelManager.WAKE_MODEL_ID,
                             downloadedBytes = snapshot.downloadedBytes,
                             totalBytes = snapshot.totalBytes,
                             message = snapshot.message ?: "正在准备 Sherpa 运行库",

@@ -191,7 +191,7 @@ class RemoteScreenCapturerAndroid(
         // startCapture assigns mediaProjection just before calling this.
         mediaProjection!!.let { projection ->
             virtualDisplay = projection.createVirtualDisplay(
-                "WebRTC_RemoteScreenCapture",
+                VIRTUAL_DISPLAY_NAME,
                 width,
                 height,
                 VIRTUAL_DISPLAY_DPI,

@@ -46,8 +46,8 @@ internal object WakeWordModelManager {
     ): Result<File> = withContext(Dispatchers.IO) {
         val root = File(context.applicationContext.filesDir, "wake-word-models").also { it.mkdirs() }
         val target = modelDirectory(context)
-        val tarFile = File(root, "kws-zipformer-wenetspeech-3.3m-2024-01-01.tar.bz2")
-        val staging = File(root, "kws-zipformer-wenetspeech-3.3m-2024-01-01.staging")
+        val tarFile = File(root, "$WAKE_MODEL_ID.tar.bz2")
+        val staging = File(root, "$WAKE_MODEL_ID.staging")
         // Set once the archive is whole: checks or an install that fail after that would fail the
         // same way on the same bytes.
         var archiveComplete = false
