@@ -18,23 +18,17 @@ internal object NativeCrashEvidence {
         startedAt: Long,
         now: Long,
     ): Evidence? {
-        /**
-         * Without a recorded previous process there is nothing to match.
-         */
+        // Without a recorded previous process there is nothing to match.
         if (previousPid <= 0 || startedAt <= 0) return null
         val fatalSignalPattern = Regex("""Fatal signal (\d+) \((\w+)\)""")
         val processIdPattern = Regex("""\bpid[: ]+(\d+)\b""")
         val calendar = Calendar.getInstance().apply { timeInMillis = now }
-        /**
-         * Logcat stamps carry no year. The previous year is also tried, so a late-December crash
-         * still parses in January.
-         */
+        // Logcat stamps carry no year. The previous year is also tried, so a late-December crash
+        // still parses in January.
         val years = listOf(calendar[Calendar.YEAR], calendar[Calendar.YEAR] - 1)
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
-        /**
-         * Strict parsing rejects impossible dates such as Feb 29 in a non-leap year instead of
-         * rolling them over.
-         */
+        // Strict parsing rejects impossible dates such as Feb 29 in a non-leap year instead of
+        // rolling them over.
         format.isLenient = false
 
         fun parseLogcatTimestamp(stamp: String, year: Int): Long? = runCatching {

@@ -37,9 +37,7 @@ object RuntimeDiagnostics {
     private val previous = CompletableDeferred<PreviousRun>()
 
     fun initialize(context: Context) {
-        /**
-         * Only the first call does anything.
-         */
+        // Only the first call does anything.
         if (!initialized.compareAndSet(false, true)) return
         val appContext = context.applicationContext
         val currentStartedAt = System.currentTimeMillis()

@@ -14,9 +14,7 @@ object SystemExitTrace {
     @Throws(IOException::class)
     fun read(input: InputStream?, nativeProto: Boolean): Result {
         val format = if (nativeProto) "android-tombstone-protobuf" else "text"
-        /**
-         * A null stream gives empty text with status unavailable rather than an error.
-         */
+        // A null stream gives empty text with status unavailable rather than an error.
         if (input == null) return Result("", "TraceFormat=" + format + "\nTraceStatus=unavailable")
         val encoded = input.use { source ->
             val bytes = ByteArrayOutputStream()
@@ -40,9 +38,7 @@ object SystemExitTrace {
             bytes.toByteArray()
         }
         val inputTruncated = encoded.size > MAX_INPUT_BYTES
-        /**
-         * Drops the extra probe byte, so data never exceeds MAX_INPUT_BYTES.
-         */
+        // Drops the extra probe byte, so data never exceeds MAX_INPUT_BYTES.
         val data = if (inputTruncated) encoded.copyOf(MAX_INPUT_BYTES) else encoded
         if (!nativeProto) {
             val text = data.toString(Charsets.UTF_8)
@@ -100,9 +96,7 @@ object SystemExitTrace {
             .filter { crashId != 0L && it.num(1) == crashId }
             .map { children(it.last(2)) }
             .lastOrNull()
-        /**
-         * A record with neither field 5 nor field 6 as a varint counts as malformed.
-         */
+        // A record with neither field 5 nor field 6 as a varint counts as malformed.
         if (fields.none { (it.number == 5 || it.number == 6) && it.wire == 0 }) malformed = true
 
         line(result, "Android native tombstone")

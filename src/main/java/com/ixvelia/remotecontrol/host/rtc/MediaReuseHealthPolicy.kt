@@ -30,18 +30,14 @@ object MediaReuseHealthPolicy {
     )
 
     fun isHealthy(snapshot: Snapshot): Boolean {
-        /**
-         * A screen that is off or locked always counts as healthy, so stalled capture there never
-         * fails.
-         */
+        // A screen that is off or locked always counts as healthy, so stalled capture there never
+        // fails.
         if (!snapshot.isInteractive || snapshot.isLocked) return true
         val frameAge = snapshot.captureFrameAgeMs
         val frameFresh = snapshot.captureActive &&
             frameAge != null &&
             frameAge in 0..CAPTURE_FRESHNESS_WINDOW_MS
-        /**
-         * Unknown progress (null) passes. Only an explicit false fails.
-         */
+        // Unknown progress (null) passes. Only an explicit false fails.
         return frameFresh && snapshot.outboundStatsProgress != false
     }
 }
