@@ -50,7 +50,7 @@ object ScreenVideoCodecs {
                 if (primary.isEmpty()) originalSection else {
                     // Each primary is followed right away by its RTX payloads, e.g. H264 on 102
                     // with RTX 103 gives "102 103".
-                    val rtx = primary.flatMap { codecId ->
+                    val primaryWithRtx = primary.flatMap { codecId ->
                         listOf(codecId) + codecNames
                             .filter { (key, name) -> name.equals("rtx", ignoreCase = true) && apt[key] == codecId }
                             .keys
@@ -59,7 +59,7 @@ object ScreenVideoCodecs {
                         .filterValues { it.equals("red", ignoreCase = true) || it.equals("ulpfec", ignoreCase = true) }
                         .keys
                     // RED and ULPFEC go last, in the order their rtpmap lines appear.
-                    val ordered = rtx + redundancy
+                    val ordered = primaryWithRtx + redundancy
                     val selected = ordered.toSet()
                     val newHeader = listOf(
                         header.take(3).joinToString(" ") + " " + ordered.joinToString(" ")
