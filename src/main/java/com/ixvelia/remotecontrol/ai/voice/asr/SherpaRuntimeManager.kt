@@ -271,24 +271,24 @@ object SherpaRuntimeManager {
                 .get()
                 .build()
             httpClient.newCall(request).execute().use { response ->
-                val effectiveStatusCode = response.code
+                val statusCode = response.code
                 // 续传请求却收到 200 则从头开始
-                if (resumeFrom > 0L && effectiveStatusCode == 200) {
+                if (resumeFrom > 0L && statusCode == 200) {
                     targetFile.delete()
                     resumeFrom = 0L
                 }
-                check(effectiveStatusCode == 200 || effectiveStatusCode == 206) { "Sherpa 运行库下载失败：HTTP ${response.code}" }
+                check(statusCode == 200 || statusCode == 206) { "Sherpa 运行库下载失败：HTTP ${response.code}" }
                 val body = response.body ?: throw IOException("Sherpa 运行库响应为空")
                 val contentLength = body.contentLength()
                 // 计算总字节数(分段响应用 expectedSize,否则用已下载+contentLength,长度未知时兜底用 expectedSize)
                 val totalBytes = when {
                     contentLength >= 0L -> {
-                        if (effectiveStatusCode == 206 && rangeEnd != null && expectedSize != null) expectedSize else resumeFrom + contentLength
+                        if (statusCode == 206 && rangeEnd != null && expectedSize != null) expectedSize else resumeFrom + contentLength
                     }
                     expectedSize != null -> expectedSize
                     else -> -1L
                 }
-                val append = resumeFrom > 0L && effectiveStatusCode == 206
+                val append = resumeFrom > 0L && statusCode == 206
                 var written = 0L
                 body.byteStream().use { stream ->
                     stream.buffered(262_144).use { input ->
